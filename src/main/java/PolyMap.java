@@ -769,7 +769,7 @@ public class PolyMap extends Applet
 	}
 
       // A marker at offset 0 is not accepted, since i must be greater than 0.
-      i = concat.toString().indexOf ("PMAP1.0");
+      i = concat.toString(0).indexOf ("PMAP1.0");
       if (i > 0)
 	System.out.println ("Location of PMAP: "+i);
     }
