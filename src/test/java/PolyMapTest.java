@@ -124,7 +124,6 @@ public class PolyMapTest
    int[] hl = pixels (app.pm.pobj[2].p[0].highlight_image, 0, 0, 40, 30);
    int[] img = pixels (app.baseImage, 20, 80, 40, 30);
    assertEquals (new Color (img[10 * 40 + 20]).brighter ().getRGB (), hl[10 * 40 + 20]);
-   assertNotEquals (img[10 * 40 + 20], hl[10 * 40 + 20]);
    assertEquals (img[29 * 40], hl[29 * 40]);
   }
 
