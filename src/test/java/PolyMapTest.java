@@ -34,7 +34,7 @@ public class PolyMapTest
   }
 
   // The host's part: parameters, document base, images, status line and showDocument.
-  PolyMap start (byte[] gif, String... params) throws Exception
+  void start (byte[] gif, String... params) throws Exception
   {
    File dir = Files.createTempDirectory (new File ("target").toPath (), "map").toFile ();
    Files.write (new File (dir, "map.gif").toPath(), gif);
@@ -64,7 +64,6 @@ public class PolyMapTest
    f.pack ();
    app.init ();
    app.tracker.waitForID (0);
-   return app;
   }
 
   void move (int x, int y)
