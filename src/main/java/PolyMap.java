@@ -101,6 +101,8 @@ public class PolyMap extends Applet
    if (current_obj != NONE && current_poly != NONE)
      {
       repaint();
+      current_obj = NONE;
+      current_poly = NONE;
      }
    showStatus ("Polymap Applet. Copyright \u00a9 1996-1997 Sam Example.");
    return true;
@@ -536,7 +538,7 @@ public class PolyMap extends Applet
        catch (Exception e)
 	{
 	 e.printStackTrace (); 
-	 return true;
+	 return false;
 	}
       i++;
      }
@@ -746,8 +748,7 @@ public class PolyMap extends Applet
       char[] sbase = new char[pos+1];
       getDocumentBase().toString().getChars(0, pos, sbase, 0);
       String base = new String(sbase, 0, pos);
-      img = base;
-      img = img + getParameter("img");
+      img = new URL(getDocumentBase(), getParameter("img")).toString();
       System.out.println ("base: "+base+" img: "+getParameter("img"));
       System.out.println ("full img url: "+img);
       showStatus ("Polymap Applet. Copyright \u00a9 1996-1997 Sam Example.");
@@ -767,6 +768,7 @@ public class PolyMap extends Applet
 	 concat.write(buf, 0, l);
 	 m+=l;
 	}
+      is.close();
 
       // A marker at offset 0 is not accepted, since i must be greater than 0.
       i = concat.toString(0).indexOf ("PMAP1.0");
@@ -911,10 +913,10 @@ public class PolyMap extends Applet
 
    // The grid cell under the pointer narrows the polygons that must be tested.
    int xidx = x/bbox_xstep, yidx = y/bbox_ystep;
-   if (xidx >= bbox_nx || yidx >= bbox_ny) return true;
-   if (bbox[yidx][xidx].isEmpty()) return true;
+   // Outside the grid there is no cell to test, so the previous highlight is removed below.
+   boolean ingrid = xidx < bbox_nx && yidx < bbox_ny;
    
-   for (int i=0; i<bbox[yidx][xidx].size(); i++) 
+   for (int i=0; ingrid && i<bbox[yidx][xidx].size(); i++) 
     {
      Point cond=(Point)bbox[yidx][xidx].elementAt(i);
      Polygon pp = pm.pobj[cond.x].p[cond.y].pol;

@@ -106,6 +106,9 @@ public class PolyMapTest
 
    start (example (), "baseurl", "http://localhost:8765/");
    assertEquals ("http://localhost:8765/green.html", app.pm.pobj[1].url);
+
+   start (example (), "img", new File ("example/map.gif").toURI ().toString ());
+   assertEquals (3, app.pm.npobjs);
   }
 
   @Test
@@ -135,6 +138,10 @@ public class PolyMapTest
    start (example ());
    click (120, 50);
    assertEquals (new URL (base, "green.html") + " _self", opened);
+   // Beyond the image and its grid no object is under the pointer.
+   opened = null;
+   click (300, 50);
+   assertNull (opened);
   }
 
   @Test
@@ -164,6 +171,9 @@ public class PolyMapTest
       assertEquals (PolyMap.NONE, app.current_obj);
       assertNull (opened);
      }
+   // A relative url in the map can't be resolved against a malformed baseurl.
+   start (example (), "baseurl", "::bad");
+   assertNull (app.bbox);
   }
 
   @Test
