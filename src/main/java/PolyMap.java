@@ -510,7 +510,7 @@ public class PolyMap extends Applet
    while (i < numobjs)
      {
       j = 0;
-      while (bufptr < datalen && (char)polymap_buf[bufptr] != 0)
+      while (bufptr < datalen && polymap_buf[bufptr] != 0)
 	{
 	 if (j >= url.length)
 	   {
@@ -791,11 +791,11 @@ public class PolyMap extends Applet
           byte[] wh = new byte[2];
           int w, he;
           // Logical screen width and height from the GIF header, little-endian at bytes 6-9.
-          wh[0] = (byte)sarea[6];
-          wh[1] = (byte)sarea[7];
+          wh[0] = sarea[6];
+          wh[1] = sarea[7];
           w = ((int)wh[0]&0xff) | ((int)(wh[1]&0xff)<<8);
-          wh[0] = (byte)sarea[8];
-          wh[1] = (byte)sarea[9];
+          wh[0] = sarea[8];
+          wh[1] = sarea[9];
           he = ((int)wh[0]&0xff) | ((int)(wh[1]&0xff)<<8);
 
           System.out.println ("WxH "+w+'x'+he);
@@ -827,8 +827,8 @@ public class PolyMap extends Applet
 		
 		for (int k3 = 0; k3 < u; k3++)
 		  {
-		   _u1[k3] = (int)pm.pobj[k1].p[j].pt[k3].x;
-		   _u2[k3] = (int)pm.pobj[k1].p[j].pt[k3].y;
+		   _u1[k3] = pm.pobj[k1].p[j].pt[k3].x;
+		   _u2[k3] = pm.pobj[k1].p[j].pt[k3].y;
 		  }
 		
 		pm.pobj[k1].p[j].pol = new Polygon(_u1, _u2, u);
@@ -836,10 +836,10 @@ public class PolyMap extends Applet
 		
 		Rectangle r = current_polygon.getBoundingBox();
 
-		int bbx1 = (int)r.x/bbox_xstep;
-		int bbx2 = (int)(r.x + r.width)/bbox_xstep;
-		int bby1 = (int)r.y/bbox_ystep;
-		int bby2 = (int)(r.y + r.height)/bbox_ystep;
+		int bbx1 = r.x/bbox_xstep;
+		int bbx2 = (r.x + r.width)/bbox_xstep;
+		int bby1 = r.y/bbox_ystep;
+		int bby2 = (r.y + r.height)/bbox_ystep;
 		
 		// Cells beyond the grid are skipped.
 		for (int bby = bby1; bby <= bby2 && bby < bbox_ny; bby++)
@@ -926,8 +926,8 @@ public class PolyMap extends Applet
        if (current_obj != cond.x || current_poly != cond.y)
 	{
 	 erase_object ();
-	 current_obj = (int)cond.x;
-	 current_poly = (int)cond.y;
+	 current_obj = cond.x;
+	 current_poly = cond.y;
 	 current_polygon = pp;
 	 if (highlight) highlight_image = pm.pobj[current_obj].p[current_poly].highlight_image;
 	 draw_object ();
