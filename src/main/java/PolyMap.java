@@ -531,9 +531,9 @@ public class PolyMap extends Applet
 	     _url.startsWith("ftp://") ||
 	     _url.startsWith("gopher://") ||
 	     _url.startsWith("news://"))
-	     pm.pobj[i].url = new String(new URL (_url).toString());
+	     pm.pobj[i].url = new URL (_url).toString();
 	 else
-	   pm.pobj[i].url = new String(new URL (baseurl, _url).toString());
+	   pm.pobj[i].url = new URL (baseurl, _url).toString();
 	 }
        catch (Exception e)
 	{
@@ -547,14 +547,13 @@ public class PolyMap extends Applet
    int objindex = NONE;
    int polyindex = NONE;
    int polybufadd = bufptr;
-   byte[] tmppolybuf = polymap_buf;
 
    while (polybufadd < datalen)
      {
       if (polybufadd + 1 >= datalen)
 	break;
-      h4[0] = tmppolybuf[polybufadd];
-      h4[1] = tmppolybuf[polybufadd + 1];
+      h4[0] = polymap_buf[polybufadd];
+      h4[1] = polymap_buf[polybufadd + 1];
 
       // terminator check
       if ((((int)h4[0]&0xff) | (((int)h4[1]&0xff)<<8)) == 0xffff)
@@ -565,11 +564,11 @@ public class PolyMap extends Applet
 	   System.out.println ("Corrupted Polymap data");
 	   return false;
 	  }
-	 h4[0] = tmppolybuf[polybufadd++];
-	 h4[1] = tmppolybuf[polybufadd++];
+	 h4[0] = polymap_buf[polybufadd++];
+	 h4[1] = polymap_buf[polybufadd++];
 	 objindex = ((int)h4[0]&0xff) | ((int)h4[1]&0xff)<<8;
-	 h4[0] = tmppolybuf[polybufadd++];
-	 h4[1] = tmppolybuf[polybufadd++];
+	 h4[0] = polymap_buf[polybufadd++];
+	 h4[1] = polymap_buf[polybufadd++];
 	 polyindex = ((int)h4[0]&0xff) | ((int)h4[1]&0xff)<<8;
 	 // An object's polygons must arrive in order: index 0 starts its list, and index n must equal
 	 // its current count.
@@ -594,8 +593,7 @@ public class PolyMap extends Applet
 	 else
 	  {
 	   pm.pobj[objindex].nps = 1;
-	   Poly[] tmpp = new Poly[pm.pobj[objindex].nps];
-	   pm.pobj[objindex].p = tmpp;
+	   pm.pobj[objindex].p = new Poly[pm.pobj[objindex].nps];
 	  }
 	 pm.pobj[objindex].p[polyindex] = new Poly();
 	 pm.pobj[objindex].p[polyindex].npts = 0;
@@ -610,8 +608,8 @@ public class PolyMap extends Applet
 
       if (polybufadd < datalen)
 	{
-	 h4[0] = tmppolybuf[polybufadd];
-	 h4[1] = tmppolybuf[polybufadd + 1];
+	 h4[0] = polymap_buf[polybufadd];
+	 h4[1] = polymap_buf[polybufadd + 1];
 	 int x = ((int)h4[0]&0xff)| ((int)(h4[1]&0xff)<<8);
     
 	 while (polybufadd < datalen && x != 0xffff)
@@ -638,21 +636,20 @@ public class PolyMap extends Applet
 	   else
 	    {
 	     pm.pobj[objindex].p[polyindex].npts = 1;
-	     Point[] tmppoly = new Point[pm.pobj[objindex].p[polyindex].npts];
-	     pm.pobj[objindex].p[polyindex].pt = tmppoly;
+	     pm.pobj[objindex].p[polyindex].pt = new Point[pm.pobj[objindex].p[polyindex].npts];
 	    }
 
 	   pm.pobj[objindex].p[polyindex].pt[pm.pobj[objindex].p[polyindex].npts - 1] = new Point ();
 	   pm.pobj[objindex].p[polyindex].pt[pm.pobj[objindex].p[polyindex].npts - 1].x = x;
 
-	   h4[0] = tmppolybuf[polybufadd++];
-	   h4[1] = tmppolybuf[polybufadd++];
+	   h4[0] = polymap_buf[polybufadd++];
+	   h4[1] = polymap_buf[polybufadd++];
 	   x = ((int)h4[0]&0xff)| ((int)(h4[1]&0xff)<<8);
 	   pm.pobj[objindex].p[polyindex].pt[pm.pobj[objindex].p[polyindex].npts - 1].y = x;
 	   if (polybufadd+1 >= datalen)
 	     break;
-	   h4[0] = tmppolybuf[polybufadd];
-	   h4[1] = tmppolybuf[polybufadd + 1];
+	   h4[0] = polymap_buf[polybufadd];
+	   h4[1] = polymap_buf[polybufadd + 1];
 	   x = ((int)h4[0]&0xff)| ((int)(h4[1]&0xff)<<8);
 	  }
 	}
@@ -712,7 +709,7 @@ public class PolyMap extends Applet
     }
 
    if ((which_window = getParameter("target")) == null)
-     which_window = new String("_self");
+     which_window = "_self";
 
    String h;
    if ((h = getParameter("highlight")) != null)
@@ -755,7 +752,7 @@ public class PolyMap extends Applet
       
       InputStream is = new URL(img).openStream();
       byte buf[] = new byte[1024];
-      int l, m=0;
+      int l;
       concat = new ByteArrayOutputStream();
       
       l = is.read (buf, 0, buf.length);
@@ -766,7 +763,6 @@ public class PolyMap extends Applet
 	 if (l <= 0)
 	   break;
 	 concat.write(buf, 0, l);
-	 m+=l;
 	}
       is.close();
 
@@ -877,8 +873,7 @@ public class PolyMap extends Applet
 		// The cropped image is brightened inside the polygon, then waited on so it is ready before
 		// the first hover.
 		FilteredImageSource fis = new FilteredImageSource (createImage(ofis).getSource(), hlfil);
-		Image highl_image = createImage (fis);
-		pm.pobj[k1].p[j].highlight_image = highl_image;
+		pm.pobj[k1].p[j].highlight_image = createImage (fis);
 
 		MediaTracker mt = new MediaTracker (this);
 		mt.addImage (pm.pobj[k1].p[j].highlight_image, 0);
