@@ -583,8 +583,6 @@ public class PolyMap extends Applet
 	  {
 	   //allocate new poly
 	   Poly[] tmpp = pm.pobj[objindex].p;
-	   for (j=0; j<pm.pobj[objindex].nps; j++)
-	     tmpp[j] = pm.pobj[objindex].p[j];
 	   pm.pobj[objindex].p = new Poly[pm.pobj[objindex].nps + 1];
 	   for (j=0; j<pm.pobj[objindex].nps; j++)
 	     pm.pobj[objindex].p[j] = tmpp[j];
@@ -626,8 +624,6 @@ public class PolyMap extends Applet
 	   if (pm.pobj[objindex].p[polyindex].npts > 0)
 	    {
 	     Point[] tmppoly = pm.pobj[objindex].p[polyindex].pt;
-	     for (j=0; j<pm.pobj[objindex].p[polyindex].npts; j++)
-	       tmppoly[j] = pm.pobj[objindex].p[polyindex].pt[j];
 	     pm.pobj[objindex].p[polyindex].pt = new Point[pm.pobj[objindex].p[polyindex].npts + 1];
 	     for (j=0; j<pm.pobj[objindex].p[polyindex].npts; j++)
 	       pm.pobj[objindex].p[polyindex].pt[j] = tmppoly[j];
