@@ -27,7 +27,7 @@ class HighlightImageFilter extends RGBImageFilter {
 	return rgb;
     }
 
-    HighlightImageFilter (int width, int height, Polygon pm, Applet app)  {
+    HighlightImageFilter (int width, int height, Polygon pol, Applet app)  {
 	this.width = width; this.height = height;
 
         // Turned off so that filterRGB always gets real pixel coordinates, which it needs to index
@@ -39,7 +39,7 @@ class HighlightImageFilter extends RGBImageFilter {
         g.setColor (new Color (0));
         g.fillRect (0,0,this.width, this.height);
         g.setColor (new Color (0xffffffff));
-	g.fillPolygon (pm);
+	g.fillPolygon (pol);
 	g.dispose ();
 
 	MediaTracker mt = new MediaTracker (app);
@@ -49,8 +49,8 @@ class HighlightImageFilter extends RGBImageFilter {
 	  // The mask must be fully drawn before its pixels are grabbed.
 	  mt.waitForID (0);
 	}
-	catch (Exception _e) {
-	  _e.printStackTrace();
+	catch (Exception e) {
+	  e.printStackTrace();
 	}
 
 	mask_pix = new int [this.width * this.height];
