@@ -146,16 +146,15 @@ public class PolyMap extends Applet
   {
   }
 
-  // copies len bytes from buf at the read position nim into out
   boolean ReadOK (byte[] buf, byte[] out, int out_pos, int len)
   {
-   // Copies len bytes from buf at the read position nim into out. On any bounds failure it returns
-   // false and changes neither nim nor out.
-   if (len < 0 || nim < 0 || nim + len > buf.length || out_pos < 0 || out_pos + len > out.length)
+   // Copies len bytes from buf at read_pos into out. On any bounds failure it returns
+   // false and changes neither read_pos nor out.
+   if (len < 0 || read_pos < 0 || read_pos + len > buf.length || out_pos < 0 || out_pos + len > out.length)
      return false;
    for (int j = 0; j < len; j++) 
-    out[out_pos+j] = buf[nim+j];
-   nim += len;
+    out[out_pos+j] = buf[read_pos+j];
+   read_pos += len;
    return true;
   }
 
@@ -174,7 +173,7 @@ public class PolyMap extends Applet
   /**
    * Read position in the file bytes, advanced only by ReadOK.
    */
-  int nim;
+  int read_pos;
   boolean ZeroDataBlock;
   int curbit, lastbit, last_byte;
   boolean return_clear;
@@ -479,7 +478,7 @@ public class PolyMap extends Applet
 
    init_bits = (int)buf[head_pos++] & 0xff;
 
-   nim = head_pos;
+   read_pos = head_pos;
 
    byte[] polymap_buf = readPolymapBytes(buf, datalen, init_bits);
    // The data may decode to fewer bytes than the declared length.
