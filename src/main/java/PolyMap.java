@@ -523,16 +523,16 @@ public class PolyMap extends Applet
       try
 	{
 	 // A high byte of 0 maps each byte to the char of the same value, 0-255.
-	 String _url = new String(url, 0, 0, j);
+	 String surl = new String(url, 0, 0, j);
 	 // These schemes are taken as absolute; anything else is resolved against baseurl.
-	 if (_url.startsWith("http://") ||
-	     _url.startsWith("file://") ||
-	     _url.startsWith("ftp://") ||
-	     _url.startsWith("gopher://") ||
-	     _url.startsWith("news://"))
-	     pm.pobj[i].url = new URL (_url).toString();
+	 if (surl.startsWith("http://") ||
+	     surl.startsWith("file://") ||
+	     surl.startsWith("ftp://") ||
+	     surl.startsWith("gopher://") ||
+	     surl.startsWith("news://"))
+	     pm.pobj[i].url = new URL (surl).toString();
 	 else
-	   pm.pobj[i].url = new URL (baseurl, _url).toString();
+	   pm.pobj[i].url = new URL (baseurl, surl).toString();
 	 }
        catch (Exception e)
 	{
@@ -774,19 +774,19 @@ public class PolyMap extends Applet
 
       if (i > 0)
        {
-	byte[] sarea = concat.toByteArray();
-	new String(sarea, 0, i, 20);
+	byte[] file_buf = concat.toByteArray();
+	new String(file_buf, 0, i, 20);
 
-	  if (!DoPolymap(sarea, i))
+	  if (!DoPolymap(file_buf, i))
 	    return;
           byte[] wh = new byte[2];
           int w, he;
           // Logical screen width and height from the GIF header, little-endian at bytes 6-9.
-          wh[0] = sarea[6];
-          wh[1] = sarea[7];
+          wh[0] = file_buf[6];
+          wh[1] = file_buf[7];
           w = ((int)wh[0]&0xff) | ((int)(wh[1]&0xff)<<8);
-          wh[0] = sarea[8];
-          wh[1] = sarea[9];
+          wh[0] = file_buf[8];
+          wh[1] = file_buf[9];
           he = ((int)wh[0]&0xff) | ((int)(wh[1]&0xff)<<8);
 
           System.out.println ("WxH "+w+'x'+he);
@@ -808,21 +808,21 @@ public class PolyMap extends Applet
 
 	  for (int k1 = pm.npobjs - 1; k1 >= 0; k1--)
 	    {
-	     int t = pm.pobj[k1].nps;
+	     int nps = pm.pobj[k1].nps;
 	       
-	     for (int j = 0; j < t; j++)
+	     for (int j = 0; j < nps; j++)
 	       {
-		int u = pm.pobj[k1].p[j].npts;
-		int[] _u1 = new int[u];
-		int[] _u2 = new int[u];
+		int npts = pm.pobj[k1].p[j].npts;
+		int[] xs = new int[npts];
+		int[] ys = new int[npts];
 		
-		for (int k3 = 0; k3 < u; k3++)
+		for (int k3 = 0; k3 < npts; k3++)
 		  {
-		   _u1[k3] = pm.pobj[k1].p[j].pt[k3].x;
-		   _u2[k3] = pm.pobj[k1].p[j].pt[k3].y;
+		   xs[k3] = pm.pobj[k1].p[j].pt[k3].x;
+		   ys[k3] = pm.pobj[k1].p[j].pt[k3].y;
 		  }
 		
-		pm.pobj[k1].p[j].pol = new Polygon(_u1, _u2, u);
+		pm.pobj[k1].p[j].pol = new Polygon(xs, ys, npts);
 		current_polygon = pm.pobj[k1].p[j].pol;
 		
 		Rectangle r = current_polygon.getBoundingBox();
@@ -908,16 +908,16 @@ public class PolyMap extends Applet
    
    for (int i=0; ingrid && i<bbox[yidx][xidx].size(); i++) 
     {
-     Point cond=(Point)bbox[yidx][xidx].elementAt(i);
-     Polygon pp = pm.pobj[cond.x].p[cond.y].pol;
+     Point entry=(Point)bbox[yidx][xidx].elementAt(i);
+     Polygon pp = pm.pobj[entry.x].p[entry.y].pol;
      if (pp.inside(x,y) == true)
       {
        // Redraws only when the pointer moves onto a different polygon.
-       if (current_obj != cond.x || current_poly != cond.y)
+       if (current_obj != entry.x || current_poly != entry.y)
 	{
 	 erase_object ();
-	 current_obj = cond.x;
-	 current_poly = cond.y;
+	 current_obj = entry.x;
+	 current_poly = entry.y;
 	 current_polygon = pp;
 	 if (highlight) highlight_image = pm.pobj[current_obj].p[current_poly].highlight_image;
 	 draw_object ();
